@@ -673,7 +673,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             if (g.dialogType == 5) {
                 mMessageListener.onCancel();
             } else if (g.dialogType == 1) {
-                mMessageListener.onDialog(g.dialogTimeout, g.dialogText, new CallbackListener() {
+                mMessageListener.onDialog(g.dialogText, g.dialogTimeout, new CallbackListener() {
                     @Override
                     public void onReceive(int timeout) {
                         protocol.replyTimeout(timeout);
@@ -1012,6 +1012,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     public IRecordManager getRecordManager(OnManagerReadyListener listener) {
         managerReadyListener = listener;
         recordManager = new RecordManagerImpl();
+        mHandler.removeMessages(MSG_READY);
+        mHandler.sendEmptyMessage(MSG_READY);
         return recordManager;
     }
 

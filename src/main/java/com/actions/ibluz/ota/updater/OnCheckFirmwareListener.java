@@ -1,0 +1,6 @@
+package com.actions.ibluz.ota.updater;
+
+public interface OnCheckFirmwareListener {
+
+    void onCheckFWVersionSuccess(String version, String moduleNum);
+}
