@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -661,8 +662,12 @@ public class SpeakerStandIn implements IBluzDevice {
     public final Map<Byte, byte[]> updatedParts = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<Byte, byte[]> shakes = new LinkedHashMap<>();
     private final Map<Byte, ByteArrayOutputStream> received = new LinkedHashMap<>();
+    /**
+     * The package that each state answer asked for, in order: a package frame carries no number,
+     * and the app sends one package for each such answer; one that was already taken is a repeat.
+     */
+    private final ArrayDeque<Integer> asked = new ArrayDeque<>();
     private byte otaPart;
-    private byte[] lastPackage;
     private boolean finished;
 
     private boolean ota(byte[] frame) {
@@ -682,7 +687,7 @@ public class SpeakerStandIn implements IBluzDevice {
             otaPart = payload[0];
             shakes.put(otaPart, payload);
             received.putIfAbsent(otaPart, new ByteArrayOutputStream());
-            lastPackage = null;
+            asked.clear();
             finished = false;
         } else if (key == OtaPacket.buildKey(CommandType.SET, 118)) {
             verifyData = payload;
@@ -691,13 +696,16 @@ public class SpeakerStandIn implements IBluzDevice {
             out.u8(2).u8(0).u16(0).i32(0).u8(otaPart).u8(0).data.writeBytes(new byte[6]);
             otaAnswer(114, out);
         } else if (key == OtaPacket.buildKey(CommandType.SET, 113)) {
-            if (!Arrays.equals(payload, lastPackage)) {
+            Integer number = asked.poll();
+            if (number != null && number == received.get(otaPart).size() / OTAUpdater.PER_PACKAGE_SIZE) {
                 received.get(otaPart).writeBytes(payload);
-                lastPackage = payload;
             }
         } else if (key == OtaPacket.buildKey(CommandType.QUE, 113)) {
             int taken = received.get(otaPart).size() / OTAUpdater.PER_PACKAGE_SIZE - 1;
             int state = taken < 0 ? 0 : 1;
+            if (!finished && taken + 1 < HexDump.NumberBytes.readShort(shakes.get(otaPart), 2)) {
+                asked.add(taken + 1);
+            }
             if (finished) {
                 state = 2;
                 for (Map.Entry<Byte, byte[]> shake : shakes.entrySet()) {
