@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -794,7 +795,7 @@ public class Protocol {
             header[0] = (byte) first;
             input.readFully(header, 1, header.length - 1);
             int length = HexDump.NumberBytes.readShort(header, 6) & 0xFFFF;
-            byte[] frame = java.util.Arrays.copyOf(header, Math.max(header.length, length));
+            byte[] frame = Arrays.copyOf(header, Math.max(header.length, length));
             input.readFully(frame, header.length, frame.length - header.length);
             return frame;
         }

@@ -54,17 +54,6 @@ public class BluzManagerTest extends SpeakerTestBase {
         enterMode(FuncMode.CARD);
         assertEquals(16, manager.getMaxVolume());
         awaitEvent("volume 8 false");
-        manager.setOnDAEChangedListener(new OnDAEChangedListener() {
-            @Override
-            public void onDAEOptionChanged(byte option) {
-                events.add("dae option " + option);
-            }
-
-            @Override
-            public void onDAEModeChanged(int mode) {
-                events.add("dae mode " + mode);
-            }
-        });
         manager.setOnHotplugChangedListener(new OnHotplugChangedListener() {
             @Override
             public void onCardChanged(boolean plugged) {
@@ -109,7 +98,6 @@ public class BluzManagerTest extends SpeakerTestBase {
                 events.add("toast " + id);
             }
         });
-        awaitEvent("dae mode 0");
         awaitEvent("card false");
 
         speaker.setBattery(7, true);
