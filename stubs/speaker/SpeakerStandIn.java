@@ -134,32 +134,26 @@ public class SpeakerStandIn implements IBluzDevice {
 
     public SpeakerStandIn(long features) {
         this.features = features;
-        link = new Protocol.Client(new IBluzIO() {
-            @Override
-            public InputStream getInputStream() {
-                return toSpeaker.in;
-            }
-
-            @Override
-            public OutputStream getOutputStream() {
-                return toApp.out;
-            }
-        });
+        link = new Protocol.Client(io(toSpeaker.in, toApp.out));
         link.setCustomCommandCallback(this::onFrame);
         link.setCustomDataCallback(this::onData);
     }
 
     @Override
     public IBluzIO getIO() {
+        return io(toApp.in, toSpeaker.out);
+    }
+
+    private static IBluzIO io(InputStream in, OutputStream out) {
         return new IBluzIO() {
             @Override
             public InputStream getInputStream() {
-                return toApp.in;
+                return in;
             }
 
             @Override
             public OutputStream getOutputStream() {
-                return toSpeaker.out;
+                return out;
             }
         };
     }
