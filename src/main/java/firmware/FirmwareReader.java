@@ -20,11 +20,10 @@ public class FirmwareReader implements FirmwarePartSource {
     private final String TAG = FirmwareReader.class.getSimpleName();
     private final UpdatePartConfig partConfig;
     /**
-     * Static, so every reader shares one open file and length; building a new reader replaces the
-     * handle the previous one was reading from.
+     * Each reader keeps its own open file and length, so it reads from the image it was built on.
      */
-    public static RandomAccessFile file;
-    public static long fileLength;
+    public RandomAccessFile file;
+    public long fileLength;
 
     private String magic;
     private String sdkVersion;

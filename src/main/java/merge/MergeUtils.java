@@ -101,13 +101,16 @@ public class MergeUtils {
             Log.w(TAG, "getFile: no external storage mounted");
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
-        // The name only has second resolution; a second merge in the same second gets the same
-        // name, and the first file is truncated.
+        // The name only has second resolution; a name already taken in the folder gets a number,
+        // so a second merge in the same second writes a file of its own.
         String name = simpleDateFormat.format(new Date()) + ".bin";
         if (isTemp) {
             name = "temp" + name;
         }
         File file = new File(path, name);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(path, name.replace(".bin", "-" + i + ".bin"));
+        }
         Log.d(TAG, "getMergedFile() returned: " + file.getPath());
         return file;
     }

@@ -62,8 +62,11 @@ public class MergeUtilsTest {
 
         String merged = MergeUtils.mergeFiles2(out.getPath(), paths);
 
+        String again = MergeUtils.mergeFiles2(out.getPath(), paths.subList(0, 1));
+
         assertEquals(out.getPath(), new File(merged).getParent());
         assertImage(Files.readAllBytes(new File(merged).toPath()), data, "ALARM1  MP3", "VOICE   LON", "README     ");
+        assertImage(Files.readAllBytes(new File(again).toPath()), data.subList(0, 1), "ALARM1  MP3");
     }
 
     @Test

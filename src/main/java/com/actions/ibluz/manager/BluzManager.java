@@ -444,16 +444,16 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     private OnManagerReadyListener managerReadyListener = null;
 
     private void notifyReady() {
-        if (managerReadyListener != null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (managerReadyListener != null) {
                     Log.i(TAG, "mHandler.postDelayed");
                     managerReadyListener.onReady();
                     managerReadyListener = null;
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                         // A reply can arrive after release2 or after a folder request has emptied
                         // this queue. In that case the result is dropped and the chain stops.
                         if (pListCallbacks.size() == 0) return;
-                        OnPListEntryReadyListener listener = pListCallbacks.valueAt(0);
+                        OnPListEntryReadyListener listener = pListCallbacks.get(key);
                         if (listener != null) {
                             ArrayList<PListEntry> list = new ArrayList<PListEntry>();
                             for (Messages.PListItem item : itemList) {
@@ -1527,10 +1527,10 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                             }
                             listener.onReady(list);
                         }
-                        // Remove the served entry before dispatching, so keyAt(0) then points at
-                        // the next pending request. If the order were swapped, the same page would
+                        // Remove the served key before dispatching, so keyAt(0) then points at
+                        // another pending request. If the order were swapped, the same page would
                         // be fetched forever.
-                        pListCallbacks.remove(pListCallbacks.keyAt(0));
+                        pListCallbacks.remove(key);
                         dispatchPList();
                     }
                 }
@@ -1555,7 +1555,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     if (foldersInfo != null) {
                         folderIdle = true;
                         if (remoteMusicFolderListCallbacks.size() == 0) return;
-                        OnRemoteMusicFoldersReadyListener listener = remoteMusicFolderListCallbacks.valueAt(0);
+                        OnRemoteMusicFoldersReadyListener listener = remoteMusicFolderListCallbacks.get(key);
                         if (listener != null) {
                             ArrayList<RemoteMusicFolder> list = new ArrayList<RemoteMusicFolder>();
                             for (Messages.RemoteFolderInfo item : foldersInfo) {
@@ -1563,9 +1563,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                             }
                             listener.onReady(list);
                         }
-                        // Remove the served entry before dispatching, so the next queued folder
+                        // Remove the served key before dispatching, so another queued folder
                         // request becomes index 0.
-                        remoteMusicFolderListCallbacks.remove(remoteMusicFolderListCallbacks.keyAt(0));
+                        remoteMusicFolderListCallbacks.remove(key);
                         dispatchRemoteFolders();
                     }
                 }

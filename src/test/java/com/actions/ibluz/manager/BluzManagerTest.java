@@ -252,7 +252,10 @@ public class BluzManagerTest extends SpeakerTestBase {
         standIn.addStation(0, 88000);
         connect(standIn);
         enterMode(FuncMode.RADIO);
+        manager.getAlarmManager(() -> events.add("alarm ready"));
         IRadioManager radio = manager.getRadioManager(() -> events.add("radio ready"));
+        // Both load before the main looper runs; the newest listener hears ready once.
+        sleep(500);
         awaitEvent("radio ready");
         assertSame(radio, manager.getRadioManager(() -> events.add("radio ready again")));
         awaitEvent("radio ready again");

@@ -66,18 +66,20 @@ public class SubManagersTest extends SpeakerTestBase {
         music.setLoopMode(LoopMode.SHUFFLE);
         awaitEvent("loop 3");
 
-        music.getPList(0, 2, list -> events.add("page " + list));
-        music.getPList(2, 2, list -> events.add("page " + list));
-        awaitEvent("page [1:MP3:one.mp3:Title one.mp3:Artist:Album:Pop, 2:WMA:two.wma:Title two.wma:Artist:Album:Pop]");
-        awaitEvent("page [3:FLAC:three.flac:Title three.flac:Artist:Album:Pop]");
+        music.getPList(2, 2, list -> events.add("page 2 " + list));
+        music.getPList(0, 2, list -> events.add("page 0 " + list));
+        awaitEvent("page 0 [1:MP3:one.mp3:Title one.mp3:Artist:Album:Pop, 2:WMA:two.wma:Title two.wma:Artist:Album:Pop]");
+        awaitEvent("page 2 [3:FLAC:three.flac:Title three.flac:Artist:Album:Pop]");
         music.setPList(new short[]{3, 1});
         await("plist", () -> speaker.playList.toString().equals("[3, 1]"));
         events.clear();
         music.next();
         awaitEvent("song MP3:one.mp3:Title one.mp3:Artist:Album:Pop:true:1");
 
-        music.getRemoteMusicFolders(0, 5, folders -> events.add("folders " + folders));
-        awaitEvent("folders [1:2:Road, 3:3:Home]");
+        music.getRemoteMusicFolders(1, 5, folders -> events.add("folders 1 " + folders));
+        music.getRemoteMusicFolders(0, 5, folders -> events.add("folders 0 " + folders));
+        awaitEvent("folders 0 [1:2:Road, 3:3:Home]");
+        awaitEvent("folders 1 [3:3:Home]");
         AtomicReference<byte[]> lyric = new AtomicReference<>();
         music.getLyric(lyric::set);
         await("lyric", () -> lyric.get() != null);

@@ -319,6 +319,7 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
                 case 3:
                     Log.i("OTAUpdater", "PACKAGE_STATE_ERROR_AND_RESET ");
                     // No further state query is posted, so the loop stops after this error.
+                    updating = false;
                     updateListener.onUpdateError(ERROR_PART_CHEKSUM_FAIL);
                     break;
             }

@@ -222,6 +222,8 @@ public final class Update {
                     }
                 }
             }
+            // Each build starts from an empty list of sources.
+            partManagers.clear();
             //if a firmware has been set
             if (firmwarePath != null) {
                 try {

@@ -199,8 +199,12 @@ public class OTAUpdaterTest extends SpeakerTestBase {
         assertEquals(3, count(CHECK_STATE));
         updater.onReceive(stateAnswer(2, 1, 3));
         assertEquals("error 4", events.get(3));
+        assertFalse(updater.isUpdating());
         idle(2100);
         assertEquals(3, count(CHECK_STATE));
+
+        updater.onReceive(shakeAnswer(2));
+        assertEquals(4, count(CHECK_STATE));
 
         updater.onReceive(OtaPacket.buildPacket(OtaPacket.buildKey(CommandType.ANS, 113), 0, 0, new byte[2]));
         assertEquals("error " + OTAUpdater.ERROR_UNKNOWN, events.get(4));

@@ -83,6 +83,10 @@ public class UpdateTest {
         assertEquals(0, reader.getPackageCount((byte) 7));
         assertArrayEquals(Arrays.copyOfRange(part1, 512, 1024), reader.readPackage((byte) 1, (short) 1));
         assertArrayEquals(part2, reader.readPackage((byte) 2, (short) 0));
+
+        byte[] other = OtaImages.pattern(1300, 7);
+        new Update.Builder().addFirmware(OtaImages.write(tmp.newFile(), "NONE", other).getPath()).build();
+        assertArrayEquals(Arrays.copyOfRange(part1, 512, 1024), reader.readPackage((byte) 1, (short) 1));
     }
 
     @Test
@@ -128,9 +132,11 @@ public class UpdateTest {
     @Test
     public void sourcesFollowInOrderFirmwareFilesThenExtra() throws Exception {
         FirmwarePartSource extra = new FirmwareReader(image("NONE").getPath(), new UpdatePartConfig(Collections.emptyList()));
-        Update update = new Update.Builder().addPartManager(extra)
-                .addFile((byte) 0x11, file(10).getPath()).addFirmware(image("DMA-").getPath()).build();
+        Update.Builder builder = new Update.Builder().addPartManager(extra)
+                .addFile((byte) 0x11, file(10).getPath()).addFirmware(image("DMA-").getPath());
+        Update update = builder.build();
 
+        assertEquals(3, builder.build().getPartManagers().size());
         List<FirmwarePartSource> sources = update.getPartManagers();
         assertEquals(3, sources.size());
         assertTrue(sources.get(0) instanceof FirmwareReader);
