@@ -478,7 +478,10 @@ public class SpeakerStandIn implements IBluzDevice {
                 contentChangeId++;
                 break;
             case Protocol.SET_TRACK:
-                playSong(arg1);
+                // A track the speaker does not have is ignored.
+                if (arg1 >= 1 && arg1 <= songs.size()) {
+                    playSong(arg1);
+                }
                 break;
             case Protocol.SET_LOOP_MODE:
                 loopMode = arg1;
@@ -505,9 +508,12 @@ public class SpeakerStandIn implements IBluzDevice {
     }
 
     /**
-     * next and previous follow the playlist's order, round.
+     * next and previous follow the playlist's order, round; in an empty list they are ignored.
      */
     private void step(int by) {
+        if (playList.isEmpty()) {
+            return;
+        }
         int at = playList.indexOf(song);
         playSong(playList.get(Math.floorMod(at + by, playList.size())));
     }
@@ -663,6 +669,10 @@ public class SpeakerStandIn implements IBluzDevice {
     private final ArrayDeque<Integer> asked = new ArrayDeque<>();
     private byte otaPart;
     private boolean finished;
+    /**
+     * Set by a reboot or reset: the next shake starts a new update.
+     */
+    private boolean ended;
 
     private boolean ota(byte[] frame) {
         if (frame.length < OtaPacket.HEADER_LENGTH || !OtaPacket.isValidHead(HexDump.ByteUtils.readShort(frame, 0))) {
@@ -672,12 +682,18 @@ public class SpeakerStandIn implements IBluzDevice {
         byte[] payload = Arrays.copyOfRange(frame, OtaPacket.HEADER_LENGTH, frame.length);
         if (key == OtaPacket.buildKey(CommandType.QUE, 112)) {
             Out out = new Out();
-            out.u16(0x1234).u16(0x0100).data.writeBytes(firmwareVersion.getBytes(StandardCharsets.US_ASCII));
+            out.u16(0x1234).u16(0x0100).data.writeBytes(versionSlot());
             if (moduleNum != null) {
                 out.data.writeBytes(moduleNum.getBytes(StandardCharsets.US_ASCII));
             }
             otaAnswer(112, out);
         } else if (key == OtaPacket.buildKey(CommandType.SET, 112)) {
+            // A finished, rebooted or reset speaker takes the next update from its start.
+            if (finished || ended) {
+                shakes.clear();
+                received.clear();
+                ended = false;
+            }
             otaPart = payload[0];
             shakes.put(otaPart, payload);
             received.putIfAbsent(otaPart, new ByteArrayOutputStream());
@@ -710,7 +726,7 @@ public class SpeakerStandIn implements IBluzDevice {
                 }
             }
             Out out = new Out();
-            out.u16(0x1234).u16(0x0100).data.writeBytes(firmwareVersion.getBytes(StandardCharsets.US_ASCII));
+            out.u16(0x1234).u16(0x0100).data.writeBytes(versionSlot());
             otaAnswer(113, out.u16(Math.max(taken, 0)).u8(otaPart).u8(state));
         } else if (key == OtaPacket.buildKey(CommandType.SET, 116)) {
             for (Map.Entry<Byte, byte[]> shake : shakes.entrySet()) {
@@ -720,14 +736,23 @@ public class SpeakerStandIn implements IBluzDevice {
             finished = true;
         } else if (key == OtaPacket.buildKey(CommandType.SET, 114)) {
             rebootConfirmed = true;
+            ended = true;
         } else if (key == OtaPacket.buildKey(CommandType.SET, 115)) {
             machineReset = true;
+            ended = true;
         } else if (key == OtaPacket.buildKey(CommandType.SET, 117)) {
             vram = payload;
         } else {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The version in the protocol's 4-character slot, cut or padded with spaces.
+     */
+    private byte[] versionSlot() {
+        return String.format("%-4.4s", firmwareVersion).getBytes(StandardCharsets.US_ASCII);
     }
 
     private void otaAnswer(int func, Out out) {
