@@ -48,6 +48,7 @@ public class FilePartManager implements FirmwarePartSource {
             file.read(data);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Read package fail", e);
         }
         return data;
     }

@@ -45,17 +45,23 @@ public class FirmwareReader implements FirmwarePartSource {
             fileLength = file.length();
         } catch (Exception e1) {
             e1.printStackTrace();
+            throw e1;
         }
         // The header is parsed once, in the constructor, so the part list is complete before any
-        // package is read.
-        parseHeader();
+        // package is read. A header that fails to parse closes the file before the error goes on.
+        try {
+            parseHeader();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
 
     }
 
     @Override
     public byte[] readPackage(byte partId, short packageId) {
-        // Always returns 512 bytes; past the end of a part or the file the bytes left unread stay
-        // zero.
+        // Returns 512 bytes; past the end of a part or the file the bytes left unread stay zero. A
+        // failed read throws, so no zero package is sent as data.
         byte[] mPackageData = new byte[512];
         try {
             //要读取的内容起始位置
@@ -67,6 +73,7 @@ public class FirmwareReader implements FirmwarePartSource {
             file.read(mPackageData);
         } catch (Exception e1) {
             e1.printStackTrace();
+            throw new IllegalStateException("Read package fail", e1);
         }
         return mPackageData;
     }

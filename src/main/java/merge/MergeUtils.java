@@ -47,49 +47,49 @@ public class MergeUtils {
         File newFile = createOutputFile(path, false);
         Log.i(TAG, "mergeFiles: write head");
         Log.i(TAG, "mergeFiles: files");
-        FileOutputStream fos = new FileOutputStream(newFile);
-        FileChannel outFileChannel = fos.getChannel();
-        // The channel skips the head area first; the head is written last, once the data is in
-        // place.
-        outFileChannel.position(head.length);
-        for (String path_temp_str : filePaths) {
-            File file = new File(path_temp_str);
-            FileChannel inFileChannel = new FileInputStream(file).getChannel();
-            inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
-            // Zero padding up to the next 512 boundary, e.g. a 1000-byte file gets 24 bytes; this
-            // must match the offsets set in fillFileHeads.
-            int len = (int) Math.ceil(file.length() / 512.0) * 512 - (int) file.length();//需要填充多少个byte
-            if (len > 0) {
-                byte[] b = new byte[len];
-                //填充byte
-                Arrays.fill(b, 0, len, (byte) 0);
-                //将byte转换为ByteBuffer。因为FileChannel只能写入ByteBuffer
-                ByteBuffer buffer = ByteBuffer.wrap(b);
-                //将填充的ByteBuffer写入到新文件尾部
-                outFileChannel.write(buffer);
+        // The streams and channels are closed however the copy ends.
+        try (FileOutputStream fos = new FileOutputStream(newFile);
+             FileChannel outFileChannel = fos.getChannel()) {
+            // The channel skips the head area first; the head is written last, once the data is in
+            // place.
+            outFileChannel.position(head.length);
+            for (String path_temp_str : filePaths) {
+                File file = new File(path_temp_str);
+                try (FileChannel inFileChannel = new FileInputStream(file).getChannel()) {
+                    inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
+                    // Zero padding up to the next 512 boundary, e.g. a 1000-byte file gets 24
+                    // bytes; this must match the offsets set in fillFileHeads.
+                    int len = (int) Math.ceil(file.length() / 512.0) * 512 - (int) file.length();//需要填充多少个byte
+                    if (len > 0) {
+                        byte[] b = new byte[len];
+                        //填充byte
+                        Arrays.fill(b, 0, len, (byte) 0);
+                        //将byte转换为ByteBuffer。因为FileChannel只能写入ByteBuffer
+                        ByteBuffer buffer = ByteBuffer.wrap(b);
+                        //将填充的ByteBuffer写入到新文件尾部
+                        outFileChannel.write(buffer);
+                    }
+                }
             }
-            inFileChannel.close();
-
         }
-        fos.close();
-        outFileChannel.close();
 
         //写完整体后再把头写进去
-        RandomAccessFile randomAccessFile = new RandomAccessFile(newFile, "rw");
-        randomAccessFile.seek(0);
-        randomAccessFile.write(head);
-        //512对齐
-        int length = (int) randomAccessFile.length();
-        // The head itself is not a multiple of 512, so the total length is padded to one as well.
-        int bias = length & 511;// 等效于 length % 512，由于512=2**9，只需取最低9位
-        if (bias != 0) {//在不是512的倍数情况进行正常的512补齐
-            int fixLength = 512 - bias;// 需要补齐的数量位置
-            byte[] alignData = new byte[fixLength];
-            randomAccessFile.seek(length);//移动文件指针至文件之后
-            randomAccessFile.write(alignData);
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(newFile, "rw")) {
+            randomAccessFile.seek(0);
+            randomAccessFile.write(head);
+            //512对齐
+            int length = (int) randomAccessFile.length();
+            // The head itself is not a multiple of 512, so the total length is padded to one as
+            // well.
+            int bias = length & 511;// 等效于 length % 512，由于512=2**9，只需取最低9位
+            if (bias != 0) {//在不是512的倍数情况进行正常的512补齐
+                int fixLength = 512 - bias;// 需要补齐的数量位置
+                byte[] alignData = new byte[fixLength];
+                randomAccessFile.seek(length);//移动文件指针至文件之后
+                randomAccessFile.write(alignData);
+            }
+            Log.i(TAG, "mergeFiles: " + randomAccessFile.length());
         }
-        Log.i(TAG, "mergeFiles: " + randomAccessFile.length());
-        randomAccessFile.close();
         Log.d(TAG, "mergeFiles() returned: " + newFile.getPath());
         return newFile.getPath();
     }

@@ -196,8 +196,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             public void onResult(int cmd, int arg1, int arg2, byte[] data) {
                 Log.i(TAG, "getSupportFeature onReady");
                 // Two 32-bit halves form the feature mask, with arg1 low and arg2 high. arg1 is
-                // sign-extended by the cast, so a negative arg1 sets all of the upper 32 bits.
-                mSupportFeature = (((long) arg2) << 32) | ((long) arg1);
+                // masked after the cast, so its sign does not spill into the upper 32 bits.
+                mSupportFeature = (((long) arg2) << 32) | (((long) arg1) & 0xFFFFFFFFL);
                 Log.i(TAG, "getSupportFeature:" + mSupportFeature);
                 if (isFeatureSupport(4)) {
                     // The folder request is issued before readyLatch is released. waitForReady

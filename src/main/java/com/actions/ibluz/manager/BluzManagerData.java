@@ -292,8 +292,8 @@ public class BluzManagerData {
 
         @Override
         public int hashCode() {
-            // Entries cannot be put in hash-based collections; any HashSet or HashMap use throws.
-            throw new UnsupportedOperationException();
+            // Hashes the index alone, the one field equals compares.
+            return index;
         }
 
         @Override

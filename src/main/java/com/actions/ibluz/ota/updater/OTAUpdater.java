@@ -398,7 +398,10 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
         } catch (Exception e) {
             e.printStackTrace();
             updating = false;
-            updateListener.onUpdateError(ERROR_UNKNOWN);
+            // A version answer can fail before any update has set a listener.
+            if (updateListener != null) {
+                updateListener.onUpdateError(ERROR_UNKNOWN);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import firmware.UpdatePart;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -87,6 +89,8 @@ public class UpdateTest {
         byte[] other = OtaImages.pattern(1300, 7);
         new Update.Builder().addFirmware(OtaImages.write(tmp.newFile(), "NONE", other).getPath()).build();
         assertArrayEquals(Arrays.copyOfRange(part1, 512, 1024), reader.readPackage((byte) 1, (short) 1));
+        reader.close();
+        assertThrows(IllegalStateException.class, () -> reader.readPackage((byte) 1, (short) 1));
     }
 
     @Test
@@ -105,6 +109,8 @@ public class UpdateTest {
         String path = file(600).getPath();
         expectRefused(() -> new Update.Builder().addFirmware(path).build());
         expectRefused(() -> new Update.Builder().addFirmware(path + ".missing"));
+        UpdatePartConfig config = new UpdatePartConfig(Collections.emptyList());
+        assertThrows(FileNotFoundException.class, () -> new FirmwareReader(path + ".missing", config));
     }
 
     @Test
