@@ -132,7 +132,7 @@ public class FirmwareReader implements FirmwarePartSource {
         Log.i(TAG, "initFirmwarePart:magic " + magic);
         // The first three characters must be "OTA", otherwise the file is rejected before any part
         // is built.
-        if (!magic.substring(0, 3).equals("OTA")) {
+        if (!magic.startsWith("OTA")) {
             Log.i(TAG, "OTA:magic !mMagic.equals(\"OTA\") " + magic);
             throw new IllegalStateException("Invalid firmware file");
         }

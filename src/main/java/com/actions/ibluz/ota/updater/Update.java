@@ -165,9 +165,8 @@ public final class Update {
 
 
         public Update build() {
-            // These collections are created at field declaration and never null, so this check
-            // never throws.
-            if (firmwarePath == null && partFiles == null && partManagers == null) {
+            // The collections are never null, so an empty one means that nothing was added.
+            if (firmwarePath == null && partFiles.isEmpty() && extraPartManagers.isEmpty()) {
                 throw new NullPointerException("Nothing to update.");
             }
             // Without a supplied config, a default with four parts is used: ids 1 and 2, plus data
