@@ -219,15 +219,15 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             public void onResult(List<Messages.FolderInfo> itemList) {
                 if (itemList != null) {
                     musicFolders.clear();
-                    int eff_value = 16;
+                    int folderValue = 16;
                     for (Messages.FolderInfo fi : itemList) {
                         FolderEntry entry = toFolderEntry(fi);
                         // Keep the device's folder value, tagged with 0x100, as modeCommand. value
                         // is then renumbered from 16, so the first folder gets 16, the second 17,
                         // and so on.
                         entry.modeCommand = entry.value | 0x100;
-                        entry.value = eff_value;
-                        eff_value++;
+                        entry.value = folderValue;
+                        folderValue++;
                         musicFolders.add(entry);
                     }
                 }
@@ -472,7 +472,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     private void releaseHelpers() {
         if (musicManager != null) {
             Log.d(TAG, "releaseManager");
-            musicManager.release2();
+            musicManager.release();
         }
         if (alarmManager != null) {
             alarmManager = null;
@@ -725,7 +725,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     }
 
 
-    private OnRadioUIChangedListener ui = null;
+    private OnRadioUIChangedListener radioUI = null;
     private int radioBand;
     private int radioChannel;
     private int radioState;
@@ -755,14 +755,14 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         // clears radioBandListReady until that happens.
         if (radioBand != radio.band && radioBandListReady) {
             radioBand = radio.band;
-            if (ui != null) {
-                ui.onBandChanged(radioBand);
+            if (radioUI != null) {
+                radioUI.onBandChanged(radioBand);
             }
         }
         if (radioChannel != radio.channel) {
             radioChannel = radio.channel;
-            if (ui != null) {
-                ui.onChannelChanged(radioChannel);
+            if (radioUI != null) {
+                radioUI.onChannelChanged(radioChannel);
             }
         }
         int newRadioState;
@@ -779,8 +779,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
         if (radioState != newRadioState) {
             radioState = newRadioState;
-            if (ui != null) {
-                ui.onStateChanged(radioState);
+            if (radioUI != null) {
+                radioUI.onStateChanged(radioState);
             }
         }
         // scanState goes to 2 while scanning. Once a scan that was in progress stops, it moves to
@@ -830,20 +830,20 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         if (recordStatus == null) return;
         // The old values are kept so the listener fires only when hour, minute or second actually
         // changes.
-        int recordHourT = recordHour;
-        int recordMinuteT = recordMinute;
-        int recordSecondT = recordSecond;
+        int oldRecordHour = recordHour;
+        int oldRecordMinute = recordMinute;
+        int oldRecordSecond = recordSecond;
         recordHour = recordStatus.hour;
         recordMinute = recordStatus.minute;
         recordSecond = recordStatus.second;
-        if (recordHour != recordHourT || recordMinute != recordMinuteT
-                || recordSecond != recordSecondT) {
+        if (recordHour != oldRecordHour || recordMinute != oldRecordMinute
+                || recordSecond != oldRecordSecond) {
             if (recordUIL != null)
                 recordUIL.onRecordTimeChanged(recordHour, recordMinute, recordSecond);
         }
-        int recordStateT = recordState;
+        int oldRecordState = recordState;
         recordState = recordStatus.state;
-        if (recordState != recordStateT) {
+        if (recordState != oldRecordState) {
             if (recordUIL != null)
                 recordUIL.onStateChanged(recordState);
         }
@@ -954,10 +954,10 @@ public class BluzManager implements IBluzManager, IGlobalManager {
      * through the handler right away. Otherwise requestAlarms reports it later.
      */
     @Override
-    public IAlarmManager getAlarmManager(OnManagerReadyListener mOnAlarmManagerGetListener) {
+    public IAlarmManager getAlarmManager(OnManagerReadyListener listener) {
         // Only one ready listener is kept. Asking for another manager replaces any listener that
         // has not been notified yet.
-        managerReadyListener = mOnAlarmManagerGetListener;
+        managerReadyListener = listener;
         if (alarmManager == null)
             alarmManager = new AlarmManagerImpl();
         if (alarmManager.isReady()) {
@@ -1043,7 +1043,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     private class RadioManagerImpl implements IRadioManager {
         private ArrayList<RadioEntry> channelList = new ArrayList<RadioEntry>();
-        private OnScanCompletionListener scl = null;
+        private OnScanCompletionListener scanListener = null;
         private boolean initialLoad = true;
 
         public RadioManagerImpl() {
@@ -1074,8 +1074,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                         initialLoad = false;
                     }
 
-                    if (scl != null) {
-                        scl.onCompletion(channelList);
+                    if (scanListener != null) {
+                        scanListener.onCompletion(channelList);
                     }
                 }
             });
@@ -1114,7 +1114,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             radioChannel = 0;
             radioState = -1;
             radioBand = -1;
-            ui = listener;
+            radioUI = listener;
         }
 
         @Override
@@ -1136,7 +1136,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             // Moves the scan state to 1 so that only a scan that has been seen in progress, at 2,
             // triggers a channel refresh.
             scanState = 1;
-            scl = listener;
+            scanListener = listener;
         }
     }
 
@@ -1144,7 +1144,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         private ArrayList<AlarmEntry> alarmList = new ArrayList<AlarmEntry>();
         private ArrayList<RingEntry> ringList = new ArrayList<RingEntry>();
         private ArrayList<FolderEntry> ringFolderList = new ArrayList<FolderEntry>();
-        private OnSnoozeMessageReadyListener snl = null;
+        private OnSnoozeMessageReadyListener snoozeListener = null;
         private boolean initialLoad = true;
 
         public AlarmManagerImpl() {
@@ -1208,11 +1208,11 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
                     // Rings are numbered from 1 within each source, in the order received.
                     // entry.source must be from 0 to 7.
-                    int[] source_count = new int[8];
+                    int[] sourceCounts = new int[8];
                     for (Messages.RingInfo ring : rings) {
                         RingEntry entry = toRingEntry(ring);
-                        source_count[entry.source]++;
-                        entry.id = source_count[entry.source];
+                        sourceCounts[entry.source]++;
+                        entry.id = sourceCounts[entry.source];
                         ringList.add(entry);
                     }
                 }
@@ -1223,9 +1223,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             protocol.requestSnoozeMessage(new Messages.SnoozeCallback() {
                 @Override
                 public void onResult(Messages.SnoozeParam snoozeParam) {
-                    if (snl != null) {
-                        snl.onReady(snoozeParam.time, snoozeParam.count, snoozeParam.overtime);
-                        snl = null;
+                    if (snoozeListener != null) {
+                        snoozeListener.onReady(snoozeParam.time, snoozeParam.count, snoozeParam.overtime);
+                        snoozeListener = null;
                     }
                 }
             });
@@ -1320,7 +1320,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void getSnoozeMessage(OnSnoozeMessageReadyListener listener) {
-            snl = listener;
+            snoozeListener = listener;
             requestSnoozeMessage();
         }
 
@@ -1333,8 +1333,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     private class MusicManagerImpl implements IMusicManager {
         private MusicEntry currentSong = null;
-        private OnLyricEntryReadyListener ll = null;
-        private OnMusicEntryChangedListener mcl = null;
+        private OnLyricEntryReadyListener lyricListener = null;
+        private OnMusicEntryChangedListener musicEntryListener = null;
         private SparseArray<OnPListEntryReadyListener> pListCallbacks = new SparseArray<OnPListEntryReadyListener>();
         private SparseArray<OnRemoteMusicFoldersReadyListener> remoteMusicFolderListCallbacks = new SparseArray<OnRemoteMusicFoldersReadyListener>();
         private boolean notifyPending = true;
@@ -1345,7 +1345,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         private int folderKey;
         private boolean released = false;
 
-        public synchronized void release2() {
+        public synchronized void release() {
             Log.w(TAG, "release: release music manager");
             // This flag makes getPlistFromClient and getRemoteMusicFoldersFromClient return at
             // once. Any reply still in flight therefore does not restart the fetch chain.
@@ -1423,9 +1423,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             // 0x34, 0x12.
             byte[] list = new byte[bList.length * 2];
             int i = 0;
-            for (short item1 : bList) {
-                list[i++] = (byte) (item1 & 0xFF);
-                list[i++] = (byte) ((item1 >> 8) & 0xFF);
+            for (short item : bList) {
+                list[i++] = (byte) (item & 0xFF);
+                list[i++] = (byte) ((item >> 8) & 0xFF);
             }
             protocol.setPList(list);
         }
@@ -1516,7 +1516,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     // after 5 seconds.
                     if (itemList != null) {
                         pListIdle = true;
-                        // A reply can arrive after release2 or after a folder request has emptied
+                        // A reply can arrive after release or after a folder request has emptied
                         // this queue. In that case the result is dropped and the chain stops.
                         if (pListCallbacks.size() == 0) return;
                         OnPListEntryReadyListener listener = pListCallbacks.get(key);
@@ -1590,8 +1590,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     currentSong = toMusicEntry(songInfo);
                     currentSong.lyric = hasLyric;
                     currentSong.index = songIndex;
-                    if (mcl != null)
-                        mcl.onChanged(currentSong);
+                    if (musicEntryListener != null)
+                        musicEntryListener.onChanged(currentSong);
                     notifyMusicReady();
                 }
             });
@@ -1645,9 +1645,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 public void onResult(int index, byte[] lyric) {
                     // A lyric is delivered only if it belongs to the song currently tracked. A
                     // reply for an older song is dropped and the listener is kept.
-                    if (ll != null && index == songIndex) {
-                        ll.onReady(lyric);
-                        ll = null;
+                    if (lyricListener != null && index == songIndex) {
+                        lyricListener.onReady(lyric);
+                        lyricListener = null;
                     }
                 }
             });
@@ -1695,13 +1695,13 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void getLyric(OnLyricEntryReadyListener listener) {
-            ll = listener;
+            lyricListener = listener;
             requestLyric();
         }
 
         @Override
         public void setOnMusicEntryChangedListener(OnMusicEntryChangedListener listener) {
-            mcl = listener;
+            musicEntryListener = listener;
         }
 
         @Override
@@ -1778,16 +1778,16 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     private void handleUSound(Messages.USoundStatus uSoundStatus) {
         if (uSoundStatus == null) return;
-        int realUSoundTempState;
+        int newUSoundState;
         // Only state 1 counts as active. Every other value maps to 0.
         if (uSoundStatus.state == 1) {
-            realUSoundTempState = 1;
+            newUSoundState = 1;
         } else {
-            realUSoundTempState = 0;
+            newUSoundState = 0;
         }
 
-        if (uSoundState != realUSoundTempState) {
-            uSoundState = realUSoundTempState;
+        if (uSoundState != newUSoundState) {
+            uSoundState = newUSoundState;
             if (uSoundUIListener != null) {
                 uSoundUIListener.onStateChanged(uSoundState);
             }
