@@ -1,5 +1,6 @@
 package firmware;
 
+import com.actions.ibluz.ota.updater.OTAUpdater;
 import com.actions.ibluz.ota.updater.UpdatePartConfig;
 
 import java.io.File;
@@ -42,9 +43,9 @@ public class FilePartManager implements FirmwarePartSource {
      */
     @Override
     public byte[] readPackage(byte partId, short packageId) {
-        byte[] data = new byte[512];
+        byte[] data = new byte[OTAUpdater.PER_PACKAGE_SIZE];
         try (RandomAccessFile file = new RandomAccessFile(files.get(partId), "r")) {
-            file.seek(packageId * 512L);
+            file.seek(packageId * OTAUpdater.PER_PACKAGE_SIZE);
             file.read(data);
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,7 +58,7 @@ public class FilePartManager implements FirmwarePartSource {
     public int getPackageCount(byte partId) {
         for (UpdatePart part : parts) {
             if (part.getId() == partId) {
-                return (part.getSize() + 511) / 512;
+                return (part.getSize() + OTAUpdater.PER_PACKAGE_SIZE - 1) / OTAUpdater.PER_PACKAGE_SIZE;
             }
         }
         return 0;

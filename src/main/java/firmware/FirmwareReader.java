@@ -2,6 +2,7 @@ package firmware;
 
 import android.util.Log;
 
+import com.actions.ibluz.ota.updater.OTAUpdater;
 import com.actions.ibluz.ota.updater.UpdatePartConfig;
 
 import java.io.RandomAccessFile;
@@ -62,20 +63,20 @@ public class FirmwareReader implements FirmwarePartSource {
     public byte[] readPackage(byte partId, short packageId) {
         // Returns 512 bytes; past the end of a part or the file the bytes left unread stay zero. A
         // failed read throws, so no zero package is sent as data.
-        byte[] mPackageData = new byte[512];
+        byte[] packageData = new byte[OTAUpdater.PER_PACKAGE_SIZE];
         try {
             //要读取的内容起始位置
             int offset = getPartOffset(partId);
             // packageId is a short, so packageId * 512 stays within int range; a partId not in the
             // table falls back to offset 0.
-            file.seek(offset + packageId * 512);
+            file.seek(offset + packageId * OTAUpdater.PER_PACKAGE_SIZE);
             //开始读取
-            file.read(mPackageData);
+            file.read(packageData);
         } catch (Exception e1) {
             e1.printStackTrace();
             throw new IllegalStateException("Read package fail", e1);
         }
-        return mPackageData;
+        return packageData;
     }
 
     /**
@@ -89,7 +90,7 @@ public class FirmwareReader implements FirmwarePartSource {
         for (int i = 0; i < parts.size(); i++) {
             if (parts.get(i).getId() == partId) {
                 int size = parts.get(i).getSize();
-                num = (int) Math.ceil(size * 1.0 / 512.0);
+                num = (int) Math.ceil(size * 1.0 / OTAUpdater.PER_PACKAGE_SIZE);
             }
         }
         return num;
@@ -167,7 +168,7 @@ public class FirmwareReader implements FirmwarePartSource {
         index = index + moduleNumBytes.length;
         // Each entry is 16 bytes: id, size and offset (4 each), checksum (2), then 2 reserved
         // bytes.
-        for (int i6 = 0; i6 < totalPart; i6++) {
+        for (int i = 0; i < totalPart; i++) {
             byte[] tempBytes = new byte[4];
             file.seek(index);
             file.read(tempBytes);

@@ -42,28 +42,28 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     public static int buildKey(int groupId, int funcId) {
         int key = -1;
         switch (groupId) {
-            case 1:
+            case CommandType.APP:
                 if (funcId >= 24 && funcId <= 33) {
                     key = 0x5000 + funcId;
                 }
                 break;
-            case 2:
+            case CommandType.CTL:
                 if ((funcId >= 0 && funcId <= 9)
                     || (funcId >= 50 && funcId <= 99)) {
                     key = 0x4300 + funcId;
                 }
                 break;
-            case 3:
+            case CommandType.QUE:
                 if (funcId >= 112 && funcId <= 191) {
                     key = 0x5100 + funcId;
                 }
                 break;
-            case 4:
+            case CommandType.SET:
                 if (funcId >= 112 && funcId <= 191) {
                     key = 0x5300 + funcId;
                 }
                 break;
-            case 5:
+            case CommandType.ANS:
                 if (funcId >= 112 && funcId <= 191) {
                     key = 0x4100 + funcId;
                 }
@@ -151,9 +151,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             e.printStackTrace();
         }
 
-        // Feature 4 makes the ready callback create folderLatch before it counts down readyLatch.
-        // The latch therefore already exists when this check is true.
-        if (isFeatureSupport(4)) {
+        // The folder feature makes the ready callback create folderLatch before it counts down
+        // readyLatch. The latch therefore already exists when this check is true.
+        if (isFeatureSupport(FeatureFlag.FOLDER)) {
             try {
                 folderLatch.await();
             } catch (Exception e) {
@@ -182,7 +182,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     @Override
     public void setTransferMode(int transmode) {
         // Mode 1 selects ASCII transfer, and any other value selects binary.
-        boolean ascii = transmode == 1 ? true : false;
+        boolean ascii = transmode == 1;
         protocol.setTransferMode(ascii);
     }
 
@@ -199,7 +199,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 // masked after the cast, so its sign does not spill into the upper 32 bits.
                 mSupportFeature = (((long) arg2) << 32) | (((long) arg1) & 0xFFFFFFFFL);
                 Log.i(TAG, "getSupportFeature:" + mSupportFeature);
-                if (isFeatureSupport(4)) {
+                if (isFeatureSupport(FeatureFlag.FOLDER)) {
                     // The folder request is issued before readyLatch is released. waitForReady
                     // then finds folderLatch already created.
                     requestFolderList();
@@ -651,7 +651,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         if (g.usbSoundState != usbsound) {
             usbsound = g.usbSoundState;
             if (mHotplugListener != null) {
-                mHotplugListener.onUSBSoundChanged(usbsound == 1 ? true : false);
+                mHotplugListener.onUSBSoundChanged(usbsound == 1);
             }
         }
         if (g.lineinState != linein) {
@@ -704,17 +704,17 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     }
 
     /**
-     * Returns false for modes 0, 3, 4, 8, 13 and 21, true for all others.
+     * Returns false for the A2DP, line-in, radio, alarm and recording modes, true for all others.
      */
     private boolean isModeActive() {
         boolean flag = false;
         switch (bluzMode) {
-            case 0:
-            case 3:
-            case 4:
-            case 8:
-            case 13:
-            case 21:
+            case FuncMode.A2DP:
+            case FuncMode.LINEIN:
+            case FuncMode.RADIO:
+            case FuncMode.ALARM:
+            case FuncMode.CARDREC:
+            case FuncMode.UHOSTREC:
                 flag = false;
                 break;
             default:
@@ -1208,7 +1208,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
                     // Rings are numbered from 1 within each source, in the order received.
                     // entry.source must be from 0 to 7.
-                    int[] sourceCounts = new int[8];
+                    int[] sourceCounts = new int[RingSource.SOURCE_COUNT];
                     for (Messages.RingInfo ring : rings) {
                         RingEntry entry = toRingEntry(ring);
                         sourceCounts[entry.source]++;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.actions.ibluz.manager.BluzManagerData.CommandType;
+
 import firmware.FirmwarePartSource;
 import firmware.PartManagerSet;
 
@@ -74,25 +76,25 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
         this.context = context;
         // Command and answer keys share a second argument per exchange (112 for version, 114 for
         // shake, 113 for state). Only the first argument differs between a command and its answer.
-        cmdCheckFwVersion = OtaPacket.buildKey(3, 112);
-        ansFwVersion = OtaPacket.buildKey(5, 112);
-        cmdSendShake = OtaPacket.buildKey(4, 112);
+        cmdCheckFwVersion = OtaPacket.buildKey(CommandType.QUE, 112);
+        ansFwVersion = OtaPacket.buildKey(CommandType.ANS, 112);
+        cmdSendShake = OtaPacket.buildKey(CommandType.SET, 112);
 
-        cmdSendVerify = OtaPacket.buildKey(4, 118);
-        cmdCheckShake = OtaPacket.buildKey(3, 114);
-        ansShake = OtaPacket.buildKey(5, 114);
+        cmdSendVerify = OtaPacket.buildKey(CommandType.SET, 118);
+        cmdCheckShake = OtaPacket.buildKey(CommandType.QUE, 114);
+        ansShake = OtaPacket.buildKey(CommandType.ANS, 114);
         //发送数据带反回数据包的
-        cmdSendData = OtaPacket.buildKey(4, 113);
+        cmdSendData = OtaPacket.buildKey(CommandType.SET, 113);
         //维持升级指令
-        cmdCheckMachineState = OtaPacket.buildKey(3, 113);
-        ansMachineState = OtaPacket.buildKey(5, 113);
-        cmdFinishUpdate = OtaPacket.buildKey(4, 116);
+        cmdCheckMachineState = OtaPacket.buildKey(CommandType.QUE, 113);
+        ansMachineState = OtaPacket.buildKey(CommandType.ANS, 113);
+        cmdFinishUpdate = OtaPacket.buildKey(CommandType.SET, 116);
         //重启设备
-        cmdConfirmReboot = OtaPacket.buildKey(4, 114);
+        cmdConfirmReboot = OtaPacket.buildKey(CommandType.SET, 114);
         //重置设备
-        cmdResetMachine = OtaPacket.buildKey(4, 115);
+        cmdResetMachine = OtaPacket.buildKey(CommandType.SET, 115);
         //vram
-        cmdSendVram = OtaPacket.buildKey(4, 117);
+        cmdSendVram = OtaPacket.buildKey(CommandType.SET, 117);
         this.sendListener = sendListener;
         // Handler() binds to the calling thread's Looper, so the updater must be built on a thread
         // that has one, such as the main thread.
