@@ -163,22 +163,21 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
         if (key == ansFwVersion) {
             Log.i("OTAUpdater", "keyAnsVersion length" + data.length);
             Log.i("OTAUpdater", "keyAnsVersion " + HexDump.toHexString(data, data.length));
-            int tmp = 0;
-            byte[] source = data;
+            int offset = 0;
             //获取产品ID
-            machinePid = NumberBytes.readShort(source, tmp);
-            tmp += 2;
+            machinePid = NumberBytes.readShort(data, offset);
+            offset += 2;
             //获取版本id
-            machineVid = NumberBytes.readShort(source, tmp);
-            tmp += 2;
+            machineVid = NumberBytes.readShort(data, offset);
+            offset += 2;
             //获取版本号
-            machineVersion = ByteUtils.readChars(source, tmp, 4);
-            tmp += 4;
+            machineVersion = ByteUtils.readChars(data, offset, 4);
+            offset += 4;
             // A payload of at most 8 bytes carries only pid, vid and version (2 + 2 + 4 bytes), so
             // the module number falls back to defaultVersion.
-            if (source.length > 8) {
-                moduleNum = ByteUtils.readChars(source, tmp, 8);
-                tmp += 8;
+            if (data.length > 8) {
+                moduleNum = ByteUtils.readChars(data, offset, 8);
+                offset += 8;
             } else {
                 moduleNum = defaultVersion.toCharArray();
             }
@@ -188,23 +187,22 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
         } else if (key == ansShake) {
             Log.i("OTAUpdater", "keyAnsShake length " + data.length);
             Log.i("OTAUpdater", "keyAnsShake " + HexDump.toHexString(data, data.length));
-            int tmp = 0;
-            byte[] source = data;
+            int offset = 0;
             //reply
-            byte shakeStateData = source[tmp];
-            tmp++;
+            byte shakeStateData = data[offset];
+            offset++;
             // reserved byte
-            tmp++;
-            short nextDataPackageId = NumberBytes.readShort(source, tmp);
-            tmp += 2;
-            int nextDataOffset = NumberBytes.readInt(source, tmp);
-            tmp += 4;
-            byte partId = source[tmp];
-            tmp++;
-            byte dataPackageState = source[tmp];
-            tmp++;
+            offset++;
+            short nextDataPackageId = NumberBytes.readShort(data, offset);
+            offset += 2;
+            int nextDataOffset = NumberBytes.readInt(data, offset);
+            offset += 4;
+            byte partId = data[offset];
+            offset++;
+            byte dataPackageState = data[offset];
+            offset++;
             // reserved bytes
-            tmp += 6;
+            offset += 6;
             Log.i("OTAUpdater", "keyAnsShake shakeStateData :" + shakeStateData);
             // States 2 and 5 both begin the state-query loop. The updating guard keeps a repeated
             // answer from starting a second loop.
@@ -255,25 +253,24 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
             }
             Log.i("OTAUpdater", "keyAnsStatus length " + data.length);
             Log.i("OTAUpdater", "keyAnsStatus " + HexDump.toHexString(data, data.length));
-            int tmp = 0;
-            byte[] dataSource = data;
+            int offset = 0;
             //get pid
-            short PID = NumberBytes.readShort(dataSource, tmp);
-            tmp += 2;
+            short PID = NumberBytes.readShort(data, offset);
+            offset += 2;
             //get vid
-            short VID = NumberBytes.readShort(dataSource, tmp);
-            tmp += 2;
+            short VID = NumberBytes.readShort(data, offset);
+            offset += 2;
             //get version
-            char[] version = ByteUtils.readChars(dataSource, tmp, 4);
-            tmp += 4;
+            char[] version = ByteUtils.readChars(data, offset, 4);
+            offset += 4;
             //get current package num
-            short dataPackageNum = NumberBytes.readShort(dataSource, tmp);
-            tmp += 2;
+            short dataPackageNum = NumberBytes.readShort(data, offset);
+            offset += 2;
             //get partId
-            byte partId = dataSource[tmp];
-            tmp++;
-            byte dataPackageState = dataSource[tmp];
-            tmp++;
+            byte partId = data[offset];
+            offset++;
+            byte dataPackageState = data[offset];
+            offset++;
             Log.i("OTAUpdater", "keyAnsStatus PID :" + PID + " VID :" + VID + " Version :" + String.valueOf(version) + " dataPackageNum :" + dataPackageNum + " of " + partDataManager.getPackageCount(partId) + " partId: " + partId + " dataPackageState: " + dataPackageState);
 
             switch (dataPackageState) {
@@ -347,50 +344,50 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
     /**
      * handle data from remote
      */
-    private void parseFrame(byte[] receData) {
+    private void parseFrame(byte[] frame) {
         short keyCode;
         int predefinedData;
         short length;
         int partId;
         byte[] data = new byte[0];
-        int tmp = 0;
+        int offset = 0;
 
         //parse  isValidHead
-        short validHead = ByteUtils.readShort(receData, tmp);
+        short validHead = ByteUtils.readShort(frame, offset);
         if (!OtaPacket.isValidHead(validHead)) {
             //not valid head,ignore
             Log.i("OTAUpdater", "not ValidHead head" + validHead);
             return;
         }
-        tmp += 2;
+        offset += 2;
         // 2byte
-        short reserve = ByteUtils.readShort(receData, tmp);
-        tmp += 2;
+        short reserve = ByteUtils.readShort(frame, offset);
+        offset += 2;
         //parse isValidKey
-        keyCode = ByteUtils.readShort(receData, tmp);
+        keyCode = ByteUtils.readShort(frame, offset);
         if (!OtaPacket.isValidKey(keyCode)) {
             //not valid key,ignore
             Log.i("OTAUpdater", "not ValidKey key" + keyCode);
             return;
         }
-        tmp += 2;
+        offset += 2;
         //get data length
-        length = NumberBytes.readShort(receData, tmp);
-        tmp += 2;
+        length = NumberBytes.readShort(frame, offset);
+        offset += 2;
         //get part id
-        partId = NumberBytes.readShort(receData, tmp);
-        tmp += 4;
+        partId = NumberBytes.readShort(frame, offset);
+        offset += 4;
         //get predefined data
-        predefinedData = NumberBytes.readShort(receData, tmp);
-        tmp += 4;
-        // For example, a length field of 24 gives an 8-byte payload copied from receData[16..23].
+        predefinedData = NumberBytes.readShort(frame, offset);
+        offset += 4;
+        // For example, a length field of 24 gives an 8-byte payload copied from frame[16..23].
         // A length of 16 or less leaves data empty.
-        length -= 16;
+        length -= OtaPacket.HEADER_LENGTH;
         //if data has data,try to parse data
         if (length > 0) {
             data = new byte[length];
             for (int i = 0; i < data.length; i++) {
-                data[i] = receData[16 + i];
+                data[i] = frame[OtaPacket.HEADER_LENGTH + i];
             }
         }
         try {
