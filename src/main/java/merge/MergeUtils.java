@@ -53,8 +53,8 @@ public class MergeUtils {
             // The channel skips the head area first; the head is written last, once the data is in
             // place.
             outFileChannel.position(head.length);
-            for (String path_temp_str : filePaths) {
-                File file = new File(path_temp_str);
+            for (String filePath : filePaths) {
+                File file = new File(filePath);
                 try (FileChannel inFileChannel = new FileInputStream(file).getChannel()) {
                     inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
                     // Zero padding up to the next 512 boundary, e.g. a 1000-byte file gets 24
@@ -188,8 +188,7 @@ public class MergeUtils {
     }
 
     private static void fillFileHead(byte[] head, int index, File file, int fileOffset) {
-        String name = file.getName();
-        fillFileHeadNamed(head, index, file, name, fileOffset);
+        fillFileHeadNamed(head, index, file, file.getName(), fileOffset);
     }
 
     /**

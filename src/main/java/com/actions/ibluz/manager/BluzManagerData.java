@@ -326,8 +326,8 @@ public class BluzManagerData {
         }
 
         /**
-         * Rebuilds entries written by writeToParcel; both create methods delegate to the private
-         * helpers below.
+         * Rebuilds entries written by writeToParcel; both create methods delegate to the helpers
+         * fromParcel and newEntryArray.
          */
         public static final Parcelable.Creator<AlarmEntry> CREATOR =
                 new Parcelable.Creator<AlarmEntry>() {

@@ -237,8 +237,7 @@ public final class Update {
             }
 
             if (partFiles != null && partFiles.size() > 0) {
-                FirmwarePartSource partManager = new FilePartManager(partFiles, partConfig);
-                partManagers.add(partManager);
+                partManagers.add(new FilePartManager(partFiles, partConfig));
             }
 
             if (extraPartManagers != null && extraPartManagers.size() > 0) {
